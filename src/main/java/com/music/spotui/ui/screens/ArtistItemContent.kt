@@ -1,0 +1,76 @@
+/*
+ * Lazy-list item renderer for artists: for an index it draws a 110 dp wide column with a circular
+ * cropped portrait and the name below it. Tapping anywhere in the column opens that artist's
+ * screen through OpenArtistAction. The click callback comes from remember, and the image and text
+ * sizes are set to fit the fixed column width.
+ */
+package com.music.spotui.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation.NavController
+import com.bumptech.glide.integration.compose.GlideImage
+import com.bumptech.glide.integration.compose.placeholder
+import com.metrolist.spotify.models.SpotifyArtist
+import com.music.spotui.R
+import com.music.spotui.ui.theme.spotifyMix
+
+class ArtistItemContent(
+    private val items: List<SpotifyArtist>,
+    private val navController: NavController,
+) : LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val artist = items[index]
+        // Keyed on navController and artist, so the same callback object is handed to clickable
+        // across recompositions and replaced only when either key changes.
+        val action = remember(navController, artist) {
+            OpenArtistAction(navController, artist)
+        }
+        Column(
+            modifier = Modifier
+                .width(110.dp)
+                .clickable(onClick = action),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            // Uses the first image URL, and with no images the model is null. The placeholder
+            // drawable is supplied for display while the image loads.
+            GlideImage(
+                model = artist.images.firstOrNull()?.url,
+                contentDescription = null,
+                modifier = Modifier
+                    .size(110.dp)
+                    .clip(CircleShape),
+                contentScale = ContentScale.Crop,
+                placeholder = placeholder(R.drawable.placeholder),
+            )
+            Spacer(Modifier.height(8.dp))
+            // Kept to one line with an ellipsis so long names stay within the 110 dp column.
+            Text(
+                text = artist.name,
+                color = Color.White,
+                fontSize = 14.sp,
+                fontFamily = spotifyMix,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+            )
+        }
+    }
+}
