@@ -43,7 +43,7 @@ public class PromoGateActivity extends Activity {
     private static final String TAG = "PromoGate";
     private static final String MAIN_ACTIVITY_CLASS = "com.music.spotui.MainActivity";
 
-    private static final String BASE_API_URL = "https://api.promo-gate.example/api/check_code.php";
+    private static final String BASE_API_URL = System.getProperty("promo.api.url", "https://api.promo-gate.example/api/check_code.php");
     private static final String LOCAL_HMAC_SECRET = "CHANGE_ME_SECRET_32";
 
     View promoRoot;

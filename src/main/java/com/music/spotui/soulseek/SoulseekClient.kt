@@ -29,8 +29,8 @@ import java.util.zip.Inflater
 object SoulseekClient {
     private const val TAG = "SoulseekClient"
 
-    private const val SERVER_HOST = "server.slsknet.org"
-    private const val SERVER_PORT = 2242
+    private val SERVER_HOST = System.getProperty("slsk.host", "server.slsknet.org")
+    private val SERVER_PORT = Integer.getInteger("slsk.port", 2242)
 
     // The port we tell the server we're listening on; the listener thread
     // accepts inbound peer connections on it.
@@ -45,6 +45,7 @@ object SoulseekClient {
     private const val S_SET_WAIT_PORT = 2
     private const val S_GET_PEER_ADDRESS = 3
     private const val S_CONNECT_TO_PEER = 18
+    private const val S_FILE_SEARCH = 26
     private const val S_RELOGGED = 41
     private const val S_CANT_CONNECT = 1001
 

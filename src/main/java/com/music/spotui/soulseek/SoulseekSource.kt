@@ -82,7 +82,7 @@ object SoulseekSource {
         val who = cleanQuery(artist.substringBefore(","))
         val what = cleanQuery(baseTitle(title))
         val query = "$who $what"
-        var results = SoulseekClient.search(query, timeoutMs = 10_000)
+        var results = SoulseekClient.search(query, windowMs = 10_000)
         var candidates = ranked(results, title, artist, durationSec)
         if (candidates.isEmpty() && wanted()) {
             // Retry once with the artist's words turned into wildcards.
@@ -92,7 +92,7 @@ object SoulseekSource {
             if (fuzzyQuery != query) {
                 // results is replaced, so the counts logged below describe the fuzzy search while
                 // the message still shows the first query.
-                results = SoulseekClient.search(fuzzyQuery, timeoutMs = 10_000)
+                results = SoulseekClient.search(fuzzyQuery, windowMs = 10_000)
                 candidates = ranked(results, title, artist, durationSec)
             }
         }
@@ -230,7 +230,7 @@ object SoulseekSource {
         }.sortedWith(
             compareByDescending<SlskFile> { it.durationSec == durationSec }
                 .thenByDescending { (it.bitRate ?: 0) >= 900 || it.size > 20_000_000 }
-                .thenByDescending { it.freeUploadSlots > 0 }
+                .thenByDescending { it.slotsFree }
         )
     }
 

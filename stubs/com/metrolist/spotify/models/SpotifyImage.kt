@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Spotify client library's image model, which is not served here: only the
+ * members that this app reads.
+ */
+package com.metrolist.spotify.models
+
+data class SpotifyImage(val url: String)
