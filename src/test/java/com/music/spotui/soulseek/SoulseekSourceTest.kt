@@ -6,6 +6,7 @@ import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -65,6 +66,16 @@ class SoulseekSourceTest {
         assertNull(fetch("k5", "Song Title", wanted = { false }))
         assertEquals(before, SoulseekSource.lastStatus)
         assertNull(SoulseekClient.loggedInAs)
+    }
+
+    @Test
+    fun aFileThePeerDoesNotShareIsDenied() {
+        val (user, pass) = soulseekCredentials(context)
+        assertTrue(SoulseekClient.ensureLoggedIn(user, pass))
+        val out = File(context.cacheDir, "denied.flacpart")
+        val missing = SlskFile("sharer", "@@share\\Other - Song.flac", 1000, 0, 200, 0, 16)
+        assertFalse(SoulseekClient.download(missing, out, timeoutMs = 10_000))
+        assertEquals("denied by sharer: File not shared.", SoulseekClient.lastError)
     }
 
     companion object {
