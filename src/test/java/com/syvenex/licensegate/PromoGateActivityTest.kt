@@ -128,7 +128,7 @@ class PromoGateActivityTest {
             ),
             reasons = mapOf(
                 "LIMIT-1" to "device_limit_exceeded", "PAUSED-1" to "license_paused", "EXPIRED-1" to "license_expired",
-                "REVOKED-1" to "license_revoked", "OTHERAPP-1" to "license_app_mismatch",
+                "OTHERAPP-1" to "license_app_mismatch",
             ),
         ).also { System.setProperty("promo.api.url", it.url) }
     }

@@ -32,14 +32,9 @@ class SlskReader(bytes: ByteArray) {
 class SlskWriter {
     private val body = ByteArrayOutputStream()
 
-    fun byte_(v: Int) = apply { body.write(v) }
-    fun bool(v: Boolean) = byte_(if (v) 1 else 0)
+    fun bool(v: Boolean) = apply { body.write(if (v) 1 else 0) }
     fun int_(v: Int) = apply { body.write(le(4).putInt(v).array()) }
-    fun long_(v: Long) = apply { body.write(le(8).putLong(v).array()) }
     fun str(s: String) = apply { val b = s.toByteArray(Charsets.UTF_8); int_(b.size); body.write(b) }
-
-    /** The body so far, unframed (a search reply compresses it). */
-    fun bytes(): ByteArray = body.toByteArray()
 
     /** length, int code, payload: server and peer messages. */
     fun frameServer(code: Int): ByteArray = frame(le(4).putInt(code).array())
