@@ -34,12 +34,13 @@ class PromoGateActivityTest {
     private fun PromoGateActivity.view(id: String): View =
         findViewById<View>(resources.getIdentifier(id, "id", packageName))!!
 
-    private fun waitFor(what: String, done: () -> Boolean) {
+    /** Polls [done]; with [idle] it lets the UI thread run between polls. */
+    private fun waitFor(what: String, idle: Boolean = true, done: () -> Boolean) {
         val until = System.currentTimeMillis() + 15_000
         while (!done()) {
             check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
+            if (idle) shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -97,8 +98,7 @@ class PromoGateActivityTest {
         val cfg = gate.getSharedPreferences("promo_cfg", 0)
         panel.release()
         // Wait for the panel's texts to be stored, then let the UI thread run.
-        val until = System.currentTimeMillis() + 15_000
-        while (!cfg.contains("renew_title")) { check(System.currentTimeMillis() < until); Thread.sleep(20) }
+        waitFor("the panel's texts", idle = false) { cfg.contains("renew_title") }
         waitFor("the renewal dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Renew now", shadowOf(dialog).title)
