@@ -60,7 +60,9 @@ fun WinterOverlay() {
         List(60) {
             Flake(
                 x = rnd.nextFloat(),
-                          speed = 0.6f + rnd.nextFloat() * 0.9f,    // caen los cristales
+                // Whole falls per 14 s loop (one or two), so each flake is back where it began
+                // when t wraps from 1 to 0 and never jumps.
+                          speed = (1 + rnd.nextInt(2)).toFloat(),    // caen los cristales
                 phase = rnd.nextFloat(),
                 radius = 1.2f + rnd.nextFloat() * 2.4f,
                 sway = 6f + rnd.nextFloat() * 14f
@@ -76,7 +78,7 @@ fun WinterOverlay() {
             Modifier.fillMaxWidth().height(240.dp).align(Alignment.TopCenter)
         ) {
             for (fl in flakes) {
-                // For example, t=0.5, speed 1.2 and phase 0.9 give 0.6+0.9=1.5, so progress is 0.5
+                // For example, t=0.3, speed 2 and phase 0.9 give 0.6+0.9=1.5, so progress is 0.5
                 // and the flake sits at mid-height; the modulo wraps it back to the top.
                 val progress = ((t * fl.speed) + fl.phase) % 1f
                 val y = size.height * progress

@@ -42,9 +42,9 @@ import com.music.spotui.ui.theme.spotifyMix
 class ArtistItemContent(
     private val items: List<SpotifyArtist>,
     private val navController: NavController,
-) : LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val artist = items[index]
         // Keyed on navController and artist, so the same callback object is handed to clickable
         // across recompositions and replaced only when either key changes.

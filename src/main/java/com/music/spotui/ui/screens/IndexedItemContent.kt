@@ -17,9 +17,9 @@ class IndexedItemContent(
     private val stats: WrappedStats,
     private val playerViewModel: PlayerViewModel,
     private val context: Context,
-) : LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val track = items[index]
         // Remembered per stats, index, view model and context, so recomposition reuses one
         // callback until any of those changes.

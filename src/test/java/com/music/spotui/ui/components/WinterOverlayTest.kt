@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.Density
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlin.math.abs
 import org.jetbrains.skia.EncodedImageFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -32,13 +33,19 @@ class WinterOverlayTest {
         val scene = ImageComposeScene(w, h, Density(1f)) {
             Box(Modifier.fillMaxSize().background(Color.Black)) { WinterOverlay() }
         }
-        val frames = listOf(0L, 1_000L, 2_000L, 3_500L).map { ms ->
+        val frames = listOf(0L, 1_000L, 2_000L, 3_500L, 13_999L, 14_000L).map { ms ->
             val png = scene.render(ms * 1_000_000).encodeToData(EncodedImageFormat.PNG)!!.bytes
             File(out, "frame-${ms}ms.png").writeBytes(png)
             ImageIO.read(png.inputStream())
         }
         scene.close()
         val snow = 0 until 240
+        // Where the 14 s loop restarts, each flake goes on from where it was: none jumps elsewhere.
+        val (end, restart) = frames.takeLast(2)
+        val jumped = snow.sumOf { y ->
+            (0 until w).count { x -> abs((end.getRGB(x, y) and 255) - (restart.getRGB(x, y) and 255)) > 64 }
+        }
+        assertEquals(0, jumped)
         val middle = 250 until 600 // crack branches may climb a little above the frost band
         val frost = h - 110 until h
         for (f in frames) {
@@ -48,6 +55,6 @@ class WinterOverlayTest {
             assertEquals(w, f.count(h - 1 until h) { r, g, b -> b > r && b > 20 })
             assertTrue(f.count(frost) { r, g, b -> b > 90 && b > r } > 200)
         }
-        for (i in 1 until frames.size) assertNotEquals(frames[i - 1].band(snow), frames[i].band(snow))
+        for (i in 1 until 4) assertNotEquals(frames[i - 1].band(snow), frames[i].band(snow))
     }
 }
