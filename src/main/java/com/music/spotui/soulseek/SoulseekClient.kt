@@ -449,7 +449,7 @@ object SoulseekClient {
     private fun handleInbound(s: Socket) {
         try {
             val din = DataInputStream(s.getInputStream())
-            val frame = readFrame(din) ?: return
+            val frame = readFrame(din) ?: run { s.close(); return }
             val kind = frame[0].toInt() and 0xFF
             val r = SlskReader(frame.copyOfRange(1, frame.size))
             when (kind) {
@@ -465,8 +465,10 @@ object SoulseekClient {
                     when (type) {
                         "P" -> peerMessageLoop(user, s, pout, din)
                         "F" -> fileConnectionLoop(s, 0, din)
+                        else -> s.close()
                     }
                 }
+                else -> s.close()
             }
         } catch (e: Exception) {
             Log.d(TAG, "inbound handling failed: ${e.message}")
