@@ -10,7 +10,7 @@ import java.util.UUID
 private const val SLSK_PREF = "soulseek"
 
 fun soulseekCredentials(context: Context): Pair<String, String> {
-    val p = context.getSharedPreferences(SLSK_PREF, 0)
+    val p = context.getSharedPreferences(SLSK_PREF, Context.MODE_PRIVATE)
     val user = p.getString("user", null)
     val pass = p.getString("pass", null)
     if (user != null && pass != null) return user to pass
@@ -20,5 +20,5 @@ fun soulseekCredentials(context: Context): Pair<String, String> {
 }
 
 fun resetSoulseekCredentials(context: Context) {
-    context.getSharedPreferences(SLSK_PREF, 0).edit().remove("user").remove("pass").apply()
+    context.getSharedPreferences(SLSK_PREF, Context.MODE_PRIVATE).edit().remove("user").remove("pass").apply()
 }

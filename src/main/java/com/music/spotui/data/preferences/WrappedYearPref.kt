@@ -18,13 +18,13 @@ private fun yearOf(ts: Long) = Calendar.getInstance().let { it.timeInMillis = ts
 private fun monthOf(ts: Long) = Calendar.getInstance().let { it.timeInMillis = ts; it.get(Calendar.MONTH) }
 
 private fun load(context: Context, year: Int): JSONObject {
-    val p = context.getSharedPreferences(PREF, 0)
+    val p = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
     // A missing or unparsable entry yields an empty object, which the next store then writes over.
     return p.getString("y$year", null)?.let { runCatching { JSONObject(it) }.getOrNull() } ?: JSONObject()
 }
 
 private fun store(context: Context, year: Int, o: JSONObject) {
-    val p = context.getSharedPreferences(PREF, 0)
+    val p = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
     val edit = p.edit().putString("y$year", o.toString())
     if (!p.contains("since")) edit.putLong("since", System.currentTimeMillis())
     edit.apply()
@@ -33,7 +33,7 @@ private fun store(context: Context, year: Int, o: JSONObject) {
 /** True if tracking began before the start of [year], so that year is complete. */
 fun isYearFullyTracked(context: Context, year: Int): Boolean {
     // Before any write the default is Long.MAX_VALUE, so every year reports false.
-    val since = context.getSharedPreferences(PREF, 0).getLong("since", Long.MAX_VALUE)
+    val since = context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getLong("since", Long.MAX_VALUE)
     val yearStart = Calendar.getInstance().apply { set(year, 0, 1, 0, 0, 0) }.timeInMillis
     return since < yearStart
 }
