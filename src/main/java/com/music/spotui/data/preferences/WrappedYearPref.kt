@@ -34,7 +34,7 @@ private fun store(context: Context, year: Int, o: JSONObject) {
 fun isYearFullyTracked(context: Context, year: Int): Boolean {
     // Before any write the default is Long.MAX_VALUE, so every year reports false.
     val since = context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getLong("since", Long.MAX_VALUE)
-    val yearStart = Calendar.getInstance().apply { set(year, 0, 1, 0, 0, 0) }.timeInMillis
+    val yearStart = Calendar.getInstance().apply { set(year, Calendar.JANUARY, 1, 0, 0, 0) }.timeInMillis
     return since < yearStart
 }
 

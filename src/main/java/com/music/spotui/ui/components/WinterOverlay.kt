@@ -37,12 +37,12 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
 
-/**
- * Calendar.MONTH is zero-based, so 11, 0 and 1 are December, January and February in the device's
- * default time zone.
- */
+/** True in December, January and February, in the device's default time zone. */
 fun isWinter(): Boolean =
-    when (Calendar.getInstance().get(Calendar.MONTH)) { 11, 0, 1 -> true else -> false } // Dic, Ene, Feb
+    when (Calendar.getInstance().get(Calendar.MONTH)) {
+        Calendar.DECEMBER, Calendar.JANUARY, Calendar.FEBRUARY -> true
+        else -> false
+    }
 
 /** Nevada suave (cristales de nieve) cayendo + escarcha con cracks animados. */
 @Composable
