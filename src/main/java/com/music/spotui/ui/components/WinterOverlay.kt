@@ -170,7 +170,7 @@ private fun frostCracks(rnd: Random): List<List<Pair<Float, Float>>> {
             out, rnd, sx = bx + (rnd.nextFloat() - 0.5f) * 0.06f, sy = 0f,
             angle = (PI / 2.0).toFloat() + (rnd.nextFloat() - 0.5f) * 0.6f,
             segs = 8 + rnd.nextInt(5), seg = 0.055f + rnd.nextFloat() * 0.03f,
-            branchDepth = 0.35f
+            branchChance = 0.35f
         )
     }
     return out
@@ -179,13 +179,13 @@ private fun frostCracks(rnd: Random): List<List<Pair<Float, Float>>> {
 /**
  * Walks a jagged polyline from (sx, sy) and appends it to out after its last segment, so any
  * branches appear in out before their parent. A branch starts ±0.8 rad off the current heading,
- * with half the segments and 70% of the segment length. Because branches receive branchDepth 0,
+ * with half the segments and 70% of the segment length. Because branches receive branchChance 0,
  * recursion stops at one level.
  */
 private fun grow(
     out: MutableList<List<Pair<Float, Float>>>, rnd: Random,
     sx: Float, sy: Float, angle: Float, segs: Int,
-    seg: Float, branchDepth: Float
+    seg: Float, branchChance: Float
 ) {
     var x = sx; var y = sy; var a = angle
     val pts = mutableListOf(x to y)
@@ -197,9 +197,9 @@ private fun grow(
         pts.add(x to y)
         // Branch recursion draws from the same rnd, so the whole pattern depends on the exact
         // order of random calls, and reordering them changes every crack.
-        if (rnd.nextFloat() < branchDepth) {           // ramificación fractal
+        if (rnd.nextFloat() < branchChance) {          // ramificación fractal
             grow(out, rnd, x, y, a + (if (rnd.nextBoolean()) 0.8f else -0.8f),
-                 segs = segs / 2, seg = seg * 0.7f, branchDepth = 0f)
+                 segs = segs / 2, seg = seg * 0.7f, branchChance = 0f)
         }
     }
     out.add(pts)
