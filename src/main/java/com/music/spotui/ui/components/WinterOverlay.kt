@@ -62,7 +62,7 @@ fun WinterOverlay() {
                 x = rnd.nextFloat(),
                 // Whole falls per 14 s loop (one or two), so each flake is back where it began
                 // when t wraps from 1 to 0 and never jumps.
-                          speed = (1 + rnd.nextInt(2)).toFloat(),    // caen los cristales
+                speed = (1 + rnd.nextInt(2)).toFloat(), // caen los cristales
                 phase = rnd.nextFloat(),
                 radius = 1.2f + rnd.nextFloat() * 2.4f,
                 sway = 6f + rnd.nextFloat() * 14f
